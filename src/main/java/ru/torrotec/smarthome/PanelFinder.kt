@@ -131,7 +131,7 @@ object PanelFinder {
         }
 
         // Число ещё не завершённых задач перебора подсети.
-        val activity = AtomicInteger(0)
+        val pendingScans = AtomicInteger(0)
 
         // 3) Перебор /24: три октета из собственного адреса телефона + .1–.254.
         val parts = ownIp?.split('.') ?: emptyList()
@@ -145,7 +145,7 @@ object PanelFinder {
                 val ip = prefix + i
                 // Counted before queuing, so the wait loop never sees zero while tasks are still
                 // pending.
-                activity.incrementAndGet()
+                pendingScans.incrementAndGet()
                 pool.execute {
                     try {
                         if (found.get() != null) return@execute
@@ -154,7 +154,7 @@ object PanelFinder {
                         if (portOpen(net, ip, 600) && found.get() == null && probe(net, ip, 2500))
                             found.compareAndSet(null, ip)
                     } finally {
-                        activity.decrementAndGet()
+                        pendingScans.decrementAndGet()
                     }
                 }
             }
@@ -170,9 +170,9 @@ object PanelFinder {
             while (found.get() == null && !pool.isTerminated) {
                 val now = System.currentTimeMillis()
                 if (now >= deadline) break
-                // Name lookups are not counted in activity. The 4 s minimum gives them time, even
+                // Name lookups are not counted in pendingScans. The 4 s minimum gives them time, even
                 // when no subnet scan runs.
-                if (activity.get() == 0 && now - start >= 4_000) break
+                if (pendingScans.get() == 0 && now - start >= 4_000) break
                 pool.awaitTermination(100, TimeUnit.MILLISECONDS)
             }
         } catch (_: InterruptedException) {
