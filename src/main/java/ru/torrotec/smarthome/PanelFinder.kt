@@ -50,7 +50,7 @@ object PanelFinder {
             // A redirect is not followed; it yields a non-200 code and counts as not the panel.
             conn.instanceFollowRedirects = false
             conn.setRequestProperty("Connection", "close")
-            if (conn.responseCode != 200) return false
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return false
             val buf = ByteArray(MAX_BODY)
             var total = 0
             conn.inputStream.use { stream ->
